@@ -170,7 +170,7 @@ public class NotificationHandler {
         Notification notification;
         Song mSong = Config.mCurrentData.get(Config.mCurrentPosition);
 
-        getBitmapFormUrl(mSong.getImage(), R.drawable.ic_default_img_1);
+        Utils.getBitmapFormUrl(nContext, mSong.getImage(), R.drawable.ic_default_img_1);
 
         Intent _intent = new Intent(nContext, ActivityMain.class);
         _intent.putExtra(Config.SHOWBIGPLAYER, true);

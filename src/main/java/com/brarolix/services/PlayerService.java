@@ -357,6 +357,7 @@ public class PlayerService extends Service implements MusicFocusable {
     public static void play(int index) {
         if (checkSongsList()) {
             mCurrentIndex = index;
+            Config.mCurrentPosition = index;
             play();
         }
     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zennevex.extras.NotificationHandler;
+import com.brarolix.extras.NotificationHandler;
 import com.zennevex.services.PlayerService;
 
 /**

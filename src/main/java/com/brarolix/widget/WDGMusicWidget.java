@@ -1,4 +1,4 @@
-package com.zennevex.widget;
+package com.brarolix.widget;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -10,13 +10,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.zennevex.ActivityMain;
-import com.zennevex.R;
-import com.zennevex.extras.Config;
-import com.zennevex.extras.NotificationHandler;
-import com.zennevex.extras.Utils;
-import com.zennevex.pojo.Song;
-import com.zennevex.services.PlayerService;
+import com.brarolix.ActivityMain;
+import com.brarolix.R;
+import com.brarolix.extras.Config;
+import com.brarolix.extras.NotificationHandler;
+import com.brarolix.extras.Utils;
+import com.brarolix.pojo.Song;
+import com.brarolix.services.PlayerService;
 
 public class WDGMusicWidget extends AppWidgetProvider {
     public static final String WIDGET_ACTION_PLAY = "com.zennevex.widget.PLAY";

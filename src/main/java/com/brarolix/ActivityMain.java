@@ -1,0 +1,6 @@
+package com.brarolix;
+
+import android.app.Activity;
+
+public class ActivityMain extends Activity {
+}
