@@ -81,16 +81,15 @@ public abstract class PlayerTestBase {
         return list;
     }
 
-    /** Starts PlayerService as the system does with a start intent. */
     void start(ArrayList<Song> list, int index) {
-        Intent intent = new Intent(app, PlayerService.class)
+        start(new Intent(app, PlayerService.class)
                 .putExtra(Config.PLAYER_LIST, list)
-                .putExtra(Config.PLAYER_CURRENT_INDEX, index);
-        service = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
+                .putExtra(Config.PLAYER_CURRENT_INDEX, index));
     }
 
-    PlayerService service() {
-        return service.get();
+    /** Starts PlayerService as the system does with a start intent. */
+    void start(Intent intent) {
+        service = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
     }
 
     void destroy() {

@@ -25,8 +25,8 @@ public class WDGMusicWidget extends AppWidgetProvider {
     public static final String WIDGET_ACTION_PREVIOUS = "com.zennevex.widget.PREVIOUS";
     public static final String WIDGET_ACTION_UPDATE = "android.appwidget.action.APPWIDGET_UPDATE";
     public static final String WIDGET_ACTION_ENABLED = "android.appwidget.action.APPWIDGET_ENABLED";
-    public static final String BROADCAST_ACTION_REFRESH_PLAY_PAUSE = "com.zennevex.action.UPDATE_PLAY_PAUSE";
-    public static final String BROADCAST_ACTION_REFRESH_REPRO = "com.zennevex.action.UPDATE_REPRO";
+    public static final String BROADCAST_ACTION_REFRESH_PLAY_PAUSE = Config.PLAYER_SERVICE_REFRESH_PLAY_PAUSE;
+    public static final String BROADCAST_ACTION_REFRESH_REPRO = Config.PLAYER_SERVICE_REFRESH_REPRO;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
