@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.media.RemoteControlClient;
 import android.view.KeyEvent;
-import android.view.View;
 
 import com.brarolix.extras.Config;
 import com.brarolix.services.PlayerService;
@@ -86,6 +86,25 @@ public class ControlsTest extends PlayerTestBase {
         assertEquals(0, Config.mCurrentPosition);
         idle(100);
         assertEquals("Song 0", text(widget(widget), R.id.widget_song));
+    }
+
+    @Test
+    public void aWidgetUpdateShowsThePlayingSongAndClearsOtherwise() {
+        int widget = addWidget();
+        start(songs(3), 2);
+        idle(100);
+
+        PlayerService.pause();
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        idle(0);
+        assertEquals("", text(widget(widget), R.id.widget_song));
+        assertTrue(shown(widget(widget), R.id.widget_btn_play_disabled));
+
+        PlayerService.playSong();
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        idle(0);
+        assertEquals("Song 2", text(widget(widget), R.id.widget_song));
+        assertTrue(shown(widget(widget), R.id.widget_btn_pause));
     }
 
     @Test
