@@ -56,7 +56,10 @@ public class StartApp {
             // The system starts the service that the tap asked for.
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1300));
+            // Prepared at 300 ms, first progress at 1300 ms; time moves in two steps, as covers
+            // still arrive from Volley's threads.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
             System.out.println("Player: " + ((TextView) activity.findViewById(R.id.player_song)).getText()
                     + " [" + ((TextView) activity.findViewById(R.id.player_play_pause)).getText() + "]");
         } finally {

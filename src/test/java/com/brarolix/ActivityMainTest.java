@@ -101,7 +101,10 @@ public class ActivityMainTest extends PlayerTestBase {
         assertEquals("Harbour Road - Mila Stone", text(content, R.id.player_song));
 
         start(started);
-        idle(1100);
+        // Prepared at 100 ms, first progress at 1100 ms: Volley's threads post meanwhile, so time
+        // moves in two steps, each ending with its due tasks run.
+        idle(100);
+        idle(1000);
         assertEquals(DataSource.toDataSource(CDN + "mila-stone/harbour-road.mp3"), shadowOf(player()).getDataSource());
         assertEquals("Pause", text(content, R.id.player_play_pause));
         ProgressBar progress = activity.findViewById(R.id.player_progress);
