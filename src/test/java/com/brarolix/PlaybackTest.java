@@ -36,6 +36,7 @@ public class PlaybackTest extends PlayerTestBase {
         assertFalse(PlayerService.isPlaying);
         assertTrue(shown(notification(), R.id.not_loading_song));
         assertTrue(shown(widget(widget), R.id.widget_loading_song));
+        assertFalse(shown(widget(widget), R.id.widget_btn_pause));
 
         idle(100);
         assertTrue(player().isPlaying());

@@ -117,6 +117,8 @@ public abstract class PlayerTestBase {
     }
 
     int addWidget() {
+        // As on the system, a full update replaces the widget's views.
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
         return shadowOf(AppWidgetManager.getInstance(app)).createWidget(WDGMusicWidget.class, R.layout.wdgmusic_widget);
     }
 

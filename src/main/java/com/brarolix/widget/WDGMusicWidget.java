@@ -123,13 +123,13 @@ public class WDGMusicWidget extends AppWidgetProvider {
         remoteView.setOnClickPendingIntent(R.id.widget_btn_next_normal, PendingIntent.getBroadcast(context, 0, new Intent(context, WDGMusicWidget.class).setAction(WIDGET_ACTION_NEXT), 0));
         remoteView.setOnClickPendingIntent(R.id.widget_btn_prev_normal, PendingIntent.getBroadcast(context, 0, new Intent(context, WDGMusicWidget.class).setAction(WIDGET_ACTION_PREVIOUS), 0));
 
-        // After the song details are set, the controls switch to the loading state until playback
-        // reports back through setPlay or setPause.
-        loadSong(context);
-
         ComponentName widget = new ComponentName(context, WDGMusicWidget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.updateAppWidget(widget, remoteView);
+
+        // After the song details are set, the controls switch to the loading state until playback
+        // reports back through setPlay or setPause.
+        loadSong(context);
     }
 
     /**
@@ -151,7 +151,7 @@ public class WDGMusicWidget extends AppWidgetProvider {
 
         ComponentName widget = new ComponentName(context, WDGMusicWidget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widget, remoteView);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteView);
     }
 
     /**
@@ -167,7 +167,7 @@ public class WDGMusicWidget extends AppWidgetProvider {
 
         ComponentName widget = new ComponentName(context, WDGMusicWidget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widget, remoteView);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteView);
     }
 
     /**
@@ -182,7 +182,7 @@ public class WDGMusicWidget extends AppWidgetProvider {
 
         ComponentName widget = new ComponentName(context, WDGMusicWidget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widget, remoteView);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteView);
     }
 
     /**
@@ -202,7 +202,7 @@ public class WDGMusicWidget extends AppWidgetProvider {
 
         ComponentName widget = new ComponentName(context, WDGMusicWidget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widget, remoteView);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(widget), remoteView);
     }
 
     /**
