@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.brarolix.extras.Config;
 import com.brarolix.services.PlayerService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class ControlsTest extends PlayerTestBase {
 
@@ -111,6 +113,8 @@ public class ControlsTest extends PlayerTestBase {
     public void mediaKeysDriveThePlayerOncePerPress() {
         start(songs(3), 0);
         idle(100);
+        // As a device does, the player reports a call that its state doesn't allow as an error.
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(player().isPlaying());
@@ -125,7 +129,11 @@ public class ControlsTest extends PlayerTestBase {
         press(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals(1, Config.mCurrentPosition);
         assertTrue(broadcasts().contains(Config.PLAYER_SERVICE_REFRESH_REPRO));
+        // Play while the next song still prepares waits for it, and skips nothing.
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
         idle(100);
+        assertEquals(1, Config.mCurrentPosition);
+        assertTrue(player().isPlaying());
         press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals(0, Config.mCurrentPosition);
     }

@@ -6,17 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RemoteControlClient;
 import android.os.Bundle;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.brarolix.extras.Config;
 import com.brarolix.services.PlayerService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -161,6 +166,8 @@ public class PlaybackTest extends PlayerTestBase {
         int widget = addWidget();
         start(songs(3), 0);
         idle(100);
+        // Destroyed while the next song still prepares.
+        PlayerService.next();
         MediaPlayer player = player();
 
         destroy();
@@ -168,9 +175,31 @@ public class PlaybackTest extends PlayerTestBase {
         assertNull(notification());
         assertEquals("", text(widget(widget), R.id.widget_song));
         assertTrue(shown(widget(widget), R.id.widget_btn_play_disabled));
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
         int sent = broadcasts().size();
-        idle(2000);
+        idle(20000);
         assertEquals(sent, broadcasts().size());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theSecondServiceTreeMovesThePositionWaitsForPreparationAndStopsItsTimer() {
+        ServiceController<com.zennevex.services.PlayerService> other = Robolectric.buildService(com.zennevex.services.PlayerService.class,
+                new Intent().putExtra(Config.PLAYER_LIST, songs(3)).putExtra(Config.PLAYER_CURRENT_INDEX, 0)).create().startCommand(0, 1);
+        idle(100);
+        com.zennevex.services.PlayerService.play(2);
+        assertEquals(2, Config.mCurrentPosition);
+
+        MediaPlayer player = ReflectionHelpers.getStaticField(com.zennevex.services.PlayerService.class, "mPlayer");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        com.zennevex.services.PlayerService.togglePlayPause();
+        idle(0);
+        assertEquals(2, Config.mCurrentPosition);
+
+        other.destroy();
+        idle(20000);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -49,8 +49,8 @@ public class PlayerService extends Service implements MusicFocusable {
     public static int mCurrentIndex = 0;
     public static boolean isPlaying = false;
     /**
-     * Set to true in onPrepared and reset to false by each start command. playSong() does nothing
-     * until a song from that command has been prepared.
+     * Set to true in onPrepared and reset to false by play() for each song it loads. playSong()
+     * does nothing until that song has been prepared.
      */
     public static boolean isCompleted = false;
     public static final float DUCK_VOLUME = 0.1f;
@@ -63,6 +63,7 @@ public class PlayerService extends Service implements MusicFocusable {
     private final Handler mHandler = new Handler();
     private int mBufferPosition;
     private Intent mBroadcastUpdateIntent;
+    private CustomPhoneStateListener mPhoneStateListener;
     
     //---Skips to the next song if the current one was not prepared in time----//
     private static Runnable waitNextSong = new Runnable() {
@@ -204,7 +205,8 @@ public class PlayerService extends Service implements MusicFocusable {
         mMediaButtonReceiverComponent = new ComponentName(this, LockScreenMusic.class);
       
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        telMgr.listen(new CustomPhoneStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+        mPhoneStateListener = new CustomPhoneStateListener(this);
+        telMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override
@@ -248,8 +250,10 @@ public class PlayerService extends Service implements MusicFocusable {
                 if (checkSongsList()) {
                     Log.d("LOG", "SERVICE: play");
                     isPlaying = false;
+                    isCompleted = false;
                     // The timer is posted before prepareAsync so that a preparation that never
-                    // completes still leads to a skip.
+                    // completes still leads to a skip. A timer left by the previous song goes first.
+                    mHandlerPlayer.removeCallbacks(waitNextSong);
                     mHandlerPlayer.postDelayed(waitNextSong, 20000);
                 
                     // reset() returns the player to the idle state, which setDataSource requires.
@@ -514,16 +518,19 @@ public class PlayerService extends Service implements MusicFocusable {
     @Override
     public void onDestroy() {
         Config.playerServiceStarted = false;
-        // The player is released here and never recreated by the static methods, which only check
-        // for null.
+        // The player is released and dropped here, so the static methods, which check for null,
+        // leave it alone until the next onCreate.
         if (mPlayer != null) {
             if (mPlayer.isPlaying()) {
                 mPlayer.stop();
             }
             mPlayer.release();
+            mPlayer = null;
             
             mHandler.removeCallbacks(sendUpdatesToUI);
         }
+        mHandlerPlayer.removeCallbacks(waitNextSong);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
       
         giveUpAudioFocus();
         NotificationHandler.delete();

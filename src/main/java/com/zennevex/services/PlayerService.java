@@ -48,7 +48,7 @@ public class PlayerService extends Service implements MusicFocusable {
 	public static boolean isPlaying = false;
 	/**
 	 * Set true only once a track has been prepared. playSong() will not start the player until
-	 * then, and onStartCommand clears it for a new list.
+	 * then, and play() clears it for each track it loads.
 	 */
 	public static boolean isCompleted = false;
 
@@ -76,6 +76,8 @@ public class PlayerService extends Service implements MusicFocusable {
 	public final static float DUCK_VOLUME = 0.1f;
 
 	private static AudioFocus mAudioFocus = AudioFocus.NoFocusNoDuck;
+
+	private CustomPhoneStateListener mPhoneStateListener;
 
 	@Override
 	public void onCreate() {
@@ -109,7 +111,8 @@ public class PlayerService extends Service implements MusicFocusable {
 		mMediaButtonReceiverComponent = new ComponentName(this, LockScreenMusic.class);
 
 		TelephonyManager phoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		phoneManager.listen(new CustomPhoneStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+		mPhoneStateListener = new CustomPhoneStateListener(this);
+		phoneManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 	}
 
@@ -252,7 +255,10 @@ public class PlayerService extends Service implements MusicFocusable {
 
 				// isPlaying stays false until onPrepared starts the player.
 				isPlaying = false;
-				// The timeout is armed before prepareAsync, and onPrepared cancels it.
+				isCompleted = false;
+				// The timeout is armed before prepareAsync, and onPrepared cancels it. A timeout left
+				// by the previous track is dropped first.
+				mHandlerPlayer.removeCallbacks(waitNextSong);
 				mHandlerPlayer.postDelayed(waitNextSong, 20000);
 				// reset() returns the player to idle, which setDataSource needs on a player that
 				// has already played.
@@ -364,6 +370,7 @@ public class PlayerService extends Service implements MusicFocusable {
 	public static void play(int index) {
 		if (checkSongsList()) {
 			mCurrentIndex = index;
+			Config.mCurrentPosition = index;
 			play();
 		}
 	}
@@ -482,9 +489,12 @@ public class PlayerService extends Service implements MusicFocusable {
 				mPlayer.stop();
 
 			mPlayer.release();
+			mPlayer = null;
 
 			mHandler.removeCallbacks(sendUpdatesToUI);
 		}
+		mHandlerPlayer.removeCallbacks(waitNextSong);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 		giveUpAudioFocus();
 		
