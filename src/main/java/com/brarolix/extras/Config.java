@@ -113,7 +113,7 @@ public class Config {
 
     private static final String BASE_URL = "http://api.audiostream.example/";
 
-    public static final String WDG_AdList = BASE_URL + "/ad-list.json";
+    public static final String WDG_AdList = BASE_URL + "ad-list.json";
 
     public static final String TOP_URL = BASE_URL + "top.json";
     public static final String PLAYLIST_URL = BASE_URL + "playlist.json";

@@ -77,6 +77,8 @@ public class NotificationHandler {
                 new Intent(nContext, NotificationButtons.class).setAction(Config.NOTIFICATION_PAUSE), 0));
         nSmallRemoteViews.setOnClickPendingIntent(R.id.not_next,             PendingIntent.getBroadcast(nContext, 0,
                 new Intent(nContext, NotificationButtons.class).setAction(Config.NOTIFICATION_NEXT), 0));
+        nSmallRemoteViews.setOnClickPendingIntent(R.id.not_prev,             PendingIntent.getBroadcast(nContext, 0,
+                new Intent(nContext, NotificationButtons.class).setAction(Config.NOTIFICATION_PREVIOUS), 0));
 
         // Starts in the loading state. Play and pause stay hidden until setPlay or setPause is
         // called.
@@ -149,6 +151,7 @@ public class NotificationHandler {
         Bitmap _bitmap = null;
         RequestQueue mRequestQueue = Volley.newRequestQueue(nContext);
         com.android.volley.Cache.Entry entry = mRequestQueue.getCache().get(url);
+        mRequestQueue.stop();
 
         if(entry!=null){
             try {
