@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.brarolix.extras.Config;
+import com.brarolix.extras.NotificationHandler;
 import com.brarolix.extras.Utils;
 import com.brarolix.stubs.ApiServer;
 
@@ -130,7 +131,7 @@ public class ActivityMainTest extends PlayerTestBase {
 
         // Tapped while the screen runs: the notification's intent reaches it again.
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        screen.newIntent(shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent());
+        screen.newIntent(shadowOf(shadowOf(notifications).getNotification(NotificationHandler.NOTIFICATION_ID).contentIntent).getSavedIntent());
         assertTrue(shown(content, R.id.player_panel));
         assertEquals("Song 2 - Artist 2", text(content, R.id.player_song));
         screen.destroy();

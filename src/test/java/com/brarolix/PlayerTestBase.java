@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.brarolix.extras.Config;
+import com.brarolix.extras.NotificationHandler;
 import com.brarolix.extras.RemoteControlClientCompat;
 import com.brarolix.pojo.Song;
 import com.brarolix.services.PlayerService;
@@ -112,7 +113,7 @@ public abstract class PlayerTestBase {
     /** The notification's big view as the status bar shows it, or null when there is none. */
     View notification() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(0);
+        Notification notification = shadowOf(manager).getNotification(NotificationHandler.NOTIFICATION_ID);
         return notification == null ? null : notification.bigContentView.apply(app, new FrameLayout(app));
     }
 

@@ -197,7 +197,7 @@ public class PlayerService extends Service implements MusicFocusable {
       
         // Below API 8 there is no audio focus helper, so the service treats itself as always
         // focused.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
         } else {
             mAudioFocus = AudioFocus.Focused;
@@ -397,9 +397,7 @@ public class PlayerService extends Service implements MusicFocusable {
         Song mSong = Config.mCurrentData.get(Config.mCurrentPosition);
         mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
         mRemoteControlClientCompat.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
-        // 100 is the artwork key
-        RemoteControlClientCompat.MetadataEditorCompat mEditorMetadata = mRemoteControlClientCompat.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, mSong.getArtist()).putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, mSong.getAlbum()).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, mSong.getSong()).putBitmap(100, Utils.getBitmapFormUrl(mContext, mSong.getImage(), R.drawable.ic_default_img_1));
-        mEditorMetadata.apply();
+        mRemoteControlClientCompat.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, mSong.getArtist()).putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, mSong.getAlbum()).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, mSong.getSong()).putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, Utils.getBitmapFormUrl(mContext, mSong.getImage(), R.drawable.ic_default_img_1)).apply();
     }
 
     protected void setBufferPosition(int progress) {

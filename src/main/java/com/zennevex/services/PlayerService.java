@@ -101,7 +101,7 @@ public class PlayerService extends Service implements MusicFocusable {
 
 		// The audio focus API exists only from API 8, so older releases are treated as always
 		// focused.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
 		} else {
 			mAudioFocus = AudioFocus.Focused; // no hacen falta focos en
