@@ -170,7 +170,6 @@ public class NotificationHandler {
 
     private static Notification createNotificationBuilder()
     {
-        Notification notification;
         Song mSong = Config.mCurrentData.get(Config.mCurrentPosition);
 
         Utils.getBitmapFormUrl(nContext, mSong.getImage(), R.drawable.ic_default_img_1);
@@ -193,9 +192,7 @@ public class NotificationHandler {
                 .setTicker(mSong.getSong() + " - " + mSong.getArtist())
                 .setContentIntent(_pendingIntent);
 
-        notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     /**

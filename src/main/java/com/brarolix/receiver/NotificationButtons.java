@@ -18,22 +18,18 @@ public class NotificationButtons extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent mBroadcastRefreshPlayPauseIntent, mBroadcastRefreshReproIntent;
-
         // Only the five notification action strings are handled; any other action falls through
         // and does nothing.
         switch (intent.getAction()) {
             case "com.brarolix.notification.PLAY":
                 PlayerService.playSong();
 
-                mBroadcastRefreshPlayPauseIntent = new Intent(BROADCAST_ACTION_REFRESH_PLAY_PAUSE);
-                context.sendBroadcast(mBroadcastRefreshPlayPauseIntent);
+                context.sendBroadcast(new Intent(BROADCAST_ACTION_REFRESH_PLAY_PAUSE));
                 break;
             case "com.brarolix.notification.PAUSE":
                 PlayerService.pause();
 
-                mBroadcastRefreshPlayPauseIntent = new Intent(BROADCAST_ACTION_REFRESH_PLAY_PAUSE);
-                context.sendBroadcast(mBroadcastRefreshPlayPauseIntent);
+                context.sendBroadcast(new Intent(BROADCAST_ACTION_REFRESH_PLAY_PAUSE));
                 break;
             case "com.brarolix.notification.CLOSE":
                 // Close pauses before removing the notification, so playback doesn't continue with
@@ -41,8 +37,7 @@ public class NotificationButtons extends BroadcastReceiver {
                 PlayerService.pause();
                 NotificationHandler.delete();
 
-                mBroadcastRefreshPlayPauseIntent = new Intent(BROADCAST_ACTION_REFRESH_PLAY_PAUSE);
-                context.sendBroadcast(mBroadcastRefreshPlayPauseIntent);
+                context.sendBroadcast(new Intent(BROADCAST_ACTION_REFRESH_PLAY_PAUSE));
                 break;
             case "com.brarolix.notification.NEXT":
                 // Buttons are disabled before the track change starts.
@@ -51,15 +46,13 @@ public class NotificationButtons extends BroadcastReceiver {
 
                 // Track changes send the REPRO refresh instead of the play/pause one, since the
                 // current song itself changes.
-                mBroadcastRefreshReproIntent = new Intent(BROADCAST_ACTION_REFRESH_REPRO);
-                context.sendBroadcast(mBroadcastRefreshReproIntent);
+                context.sendBroadcast(new Intent(BROADCAST_ACTION_REFRESH_REPRO));
                 break;
             case "com.brarolix.notification.PREVIOUS":
                 NotificationHandler.disableButtons();
                 PlayerService.previous();
 
-                mBroadcastRefreshReproIntent = new Intent(BROADCAST_ACTION_REFRESH_REPRO);
-                context.sendBroadcast(mBroadcastRefreshReproIntent);
+                context.sendBroadcast(new Intent(BROADCAST_ACTION_REFRESH_REPRO));
                 break;
         }
     }

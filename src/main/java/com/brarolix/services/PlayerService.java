@@ -345,8 +345,7 @@ public class PlayerService extends Service implements MusicFocusable {
         if (mCurrentIndex >= (songList.size() - 1)) {
             result = 0;
         } else if (Config.playerShufleActive) {
-            Random random = new Random();
-            result = random.nextInt(songList.size());
+            result = new Random().nextInt(songList.size());
         } else {
             result++;
         }
@@ -448,8 +447,7 @@ public class PlayerService extends Service implements MusicFocusable {
             // playback has to pause.
             if (mPlayer.isPlaying()) {
                 pause();
-                Intent mBroadcastRefreshPlayPauseIntent = new Intent(NotificationButtons.BROADCAST_ACTION_REFRESH_PLAY_PAUSE);
-                mContext.sendBroadcast(mBroadcastRefreshPlayPauseIntent);
+                mContext.sendBroadcast(new Intent(NotificationButtons.BROADCAST_ACTION_REFRESH_PLAY_PAUSE));
             }
             return;
         }
@@ -465,8 +463,7 @@ public class PlayerService extends Service implements MusicFocusable {
       
         if (!mPlayer.isPlaying()) {
             playSong();
-            Intent mBroadcastRefreshPlayPauseIntent = new Intent(NotificationButtons.BROADCAST_ACTION_REFRESH_PLAY_PAUSE);
-            mContext.sendBroadcast(mBroadcastRefreshPlayPauseIntent);
+            mContext.sendBroadcast(new Intent(NotificationButtons.BROADCAST_ACTION_REFRESH_PLAY_PAUSE));
         }
     }
 

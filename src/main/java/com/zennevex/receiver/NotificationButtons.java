@@ -33,8 +33,7 @@ public class NotificationButtons extends BroadcastReceiver {
 			PlayerService.pause();
 			NotificationHandler.delete();
 
-			Intent mBroadcastRefreshPlayPauseIntent = new Intent(BROADCAST_ACTION_REFRESH_PLAY_PAUSE);
-			context.sendBroadcast(mBroadcastRefreshPlayPauseIntent);
+			context.sendBroadcast(new Intent(BROADCAST_ACTION_REFRESH_PLAY_PAUSE));
 
 			break;
 
@@ -42,16 +41,14 @@ public class NotificationButtons extends BroadcastReceiver {
 
 			PlayerService.playSong();
 
-			mBroadcastRefreshPlayPauseIntent = new Intent(BROADCAST_ACTION_REFRESH_PLAY_PAUSE);
-			context.sendBroadcast(mBroadcastRefreshPlayPauseIntent);
+			context.sendBroadcast(new Intent(BROADCAST_ACTION_REFRESH_PLAY_PAUSE));
 
 			break;
 		case "com.zennevex.notification.PAUSE":
 
 			PlayerService.pause();
 
-			mBroadcastRefreshPlayPauseIntent = new Intent(BROADCAST_ACTION_REFRESH_PLAY_PAUSE);
-			context.sendBroadcast(mBroadcastRefreshPlayPauseIntent);
+			context.sendBroadcast(new Intent(BROADCAST_ACTION_REFRESH_PLAY_PAUSE));
 
 			break;
 		case "com.zennevex.notification.NEXT":
@@ -60,8 +57,7 @@ public class NotificationButtons extends BroadcastReceiver {
 			NotificationHandler.disableButtons();
 			PlayerService.next();
 
-			Intent mBroadcastRefreshReproIntent = new Intent(BROADCAST_ACTION_REFRESH_REPRO);
-			context.sendBroadcast(mBroadcastRefreshReproIntent);
+			context.sendBroadcast(new Intent(BROADCAST_ACTION_REFRESH_REPRO));
 
 			break;
 		case "com.zennevex.notification.PREVIOUS":
@@ -69,8 +65,7 @@ public class NotificationButtons extends BroadcastReceiver {
 			NotificationHandler.disableButtons();
 			PlayerService.previous();
 
-			mBroadcastRefreshReproIntent = new Intent(BROADCAST_ACTION_REFRESH_REPRO);
-			context.sendBroadcast(mBroadcastRefreshReproIntent);
+			context.sendBroadcast(new Intent(BROADCAST_ACTION_REFRESH_REPRO));
 
 			break;
 		// Unknown actions do nothing.

@@ -353,8 +353,7 @@ public class PlayerService extends Service implements MusicFocusable {
 			index = 0;
 		else
 			if (Config.playerShufleActive) {
-				Random r = new Random();
-				index = r.nextInt(songList.size());
+				index = new Random().nextInt(songList.size());
 			} else
 				index = mCurrentIndex + 1;
 		mCurrentIndex = index;
@@ -539,8 +538,7 @@ public class PlayerService extends Service implements MusicFocusable {
 			if (mPlayer.isPlaying()) {
 				pause();
 
-				Intent mBroadcastRefreshPlayPauseIntent = new Intent(NotificationButtons.BROADCAST_ACTION_REFRESH_PLAY_PAUSE);
-				mContext.sendBroadcast(mBroadcastRefreshPlayPauseIntent);
+				mContext.sendBroadcast(new Intent(NotificationButtons.BROADCAST_ACTION_REFRESH_PLAY_PAUSE));
 			}
 			return;
 		} else
@@ -554,8 +552,7 @@ public class PlayerService extends Service implements MusicFocusable {
 		if (!mPlayer.isPlaying()) {
 			playSong();
 			
-			Intent mBroadcastRefreshPlayPauseIntent = new Intent(NotificationButtons.BROADCAST_ACTION_REFRESH_PLAY_PAUSE);
-			mContext.sendBroadcast(mBroadcastRefreshPlayPauseIntent);
+			mContext.sendBroadcast(new Intent(NotificationButtons.BROADCAST_ACTION_REFRESH_PLAY_PAUSE));
 		}
 	}
 
