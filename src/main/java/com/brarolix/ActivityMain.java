@@ -70,12 +70,12 @@ public class ActivityMain extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mStatus = (TextView) findViewById(R.id.songs_status);
-        mPanel = (SlidingPanel) findViewById(R.id.player_panel);
-        mPanelSong = (TextView) findViewById(R.id.player_song);
-        mProgress = (ProgressBar) findViewById(R.id.player_progress);
-        mPlayPause = (Button) findViewById(R.id.player_play_pause);
-        mShuffle = (CheckBox) findViewById(R.id.player_shuffle);
+        mStatus = findViewById(R.id.songs_status);
+        mPanel = findViewById(R.id.player_panel);
+        mPanelSong = findViewById(R.id.player_song);
+        mProgress = findViewById(R.id.player_progress);
+        mPlayPause = findViewById(R.id.player_play_pause);
+        mShuffle = findViewById(R.id.player_shuffle);
 
         mRequestQueue = Volley.newRequestQueue(this);
         mImageLoader = new ImageLoader(mRequestQueue, new BitmapCache());
@@ -89,7 +89,7 @@ public class ActivityMain extends Activity {
                 return row;
             }
         };
-        ListView list = (ListView) findViewById(R.id.songs_list);
+        ListView list = findViewById(R.id.songs_list);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
