@@ -57,7 +57,7 @@ public abstract class PlayerTestBase {
         // A new process: the player's state is static.
         PlayerService.songList = null;
         PlayerService.isPlaying = false;
-        PlayerService.isCompleted = false;
+        PlayerService.isPrepared = false;
         Config.mCurrentData = new ArrayList<>();
         Config.mCurrentPosition = -1;
         Config.playerShufleActive = false;

@@ -52,7 +52,7 @@ public class PlayerService extends Service implements MusicFocusable {
      * Set to true in onPrepared and reset to false by play() for each song it loads. playSong()
      * does nothing until that song has been prepared.
      */
-    public static boolean isCompleted = false;
+    public static boolean isPrepared = false;
     public static final float DUCK_VOLUME = 0.1f;
     private static MediaPlayer mPlayer;
     private static AudioFocusHelper mAudioFocusHelper = null;
@@ -89,7 +89,7 @@ public class PlayerService extends Service implements MusicFocusable {
             isPlaying = true;
             setupHandler();
             // From here on, playSong() is allowed to resume this player.
-            isCompleted = true;
+            isPrepared = true;
             Log.d("LOG", "SERVICE: OnPreparedListener");
             
             Config.mCurrentId = PlayerService.songList.get(mCurrentIndex).getId();
@@ -168,7 +168,7 @@ public class PlayerService extends Service implements MusicFocusable {
             // Send Current Progress
             mBroadcastUpdateIntent.putExtra(Config.CURRENT_DURATION, mPlayer.getCurrentPosition());
             mBroadcastUpdateIntent.putExtra(Config.CURRENT_TOTAL_DURATION, getMusicDuration());
-            mBroadcastUpdateIntent.putExtra(Config.CURRENT_BUFFERING, getBufferPercentage());
+            mBroadcastUpdateIntent.putExtra(Config.CURRENT_BUFFERING, getBufferPosition());
             sendBroadcast(mBroadcastUpdateIntent);
         
             // Reschedules itself once a second until removed in setupHandler or onDestroy.
@@ -219,7 +219,7 @@ public class PlayerService extends Service implements MusicFocusable {
         // With START_NOT_STICKY the service is not recreated after being killed. A null intent is
         // still guarded against.
         if (intent != null) {
-            isCompleted = false;
+            isPrepared = false;
             // The index and the list both come from the starting intent and replace any previous
             // queue.
             mCurrentIndex  = intent.getExtras().getInt("player_current_index");
@@ -250,7 +250,7 @@ public class PlayerService extends Service implements MusicFocusable {
                 if (checkSongsList()) {
                     Log.d("LOG", "SERVICE: play");
                     isPlaying = false;
-                    isCompleted = false;
+                    isPrepared = false;
                     // The timer is posted before prepareAsync so that a preparation that never
                     // completes still leads to a skip. A timer left by the previous song goes first.
                     mHandlerPlayer.removeCallbacks(waitNextSong);
@@ -279,7 +279,7 @@ public class PlayerService extends Service implements MusicFocusable {
         try {
             if (mPlayer != null) {
                 // Resumes only an already-prepared player. It never loads a new song.
-                if (isCompleted) {
+                if (isPrepared) {
                     isPlaying = true;
                     mPlayer.start();
                 
@@ -403,7 +403,7 @@ public class PlayerService extends Service implements MusicFocusable {
         mBufferPosition = progress;
     }
 
-    public int getBufferPercentage() {
+    public int getBufferPosition() {
         return mBufferPosition;
     }
 

@@ -50,7 +50,7 @@ public class PlayerService extends Service implements MusicFocusable {
 	 * Set true only once a track has been prepared. playSong() will not start the player until
 	 * then, and play() clears it for each track it loads.
 	 */
-	public static boolean isCompleted = false;
+	public static boolean isPrepared = false;
 
 	public final static String BROADCAST_ACTION_UPDATE = "com.zennevex.UPDATE_PLAYER";
 	public final static String BROADCAST_ACTION_FINISH = "com.zennevex.END_PLAYER";
@@ -122,7 +122,7 @@ public class PlayerService extends Service implements MusicFocusable {
 			mPlayer.start();
 			isPlaying = true;
 			setupHandler();
-			isCompleted = true;
+			isPrepared = true;
 
 			Log.d("LOG", "SERVICE: OnPreparedListener");
 
@@ -225,7 +225,7 @@ public class PlayerService extends Service implements MusicFocusable {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			isCompleted = false;
+			isPrepared = false;
 
 			// The intent extras must hold player_current_index and player_list. The index is used
 			// as given.
@@ -255,7 +255,7 @@ public class PlayerService extends Service implements MusicFocusable {
 
 				// isPlaying stays false until onPrepared starts the player.
 				isPlaying = false;
-				isCompleted = false;
+				isPrepared = false;
 				// The timeout is armed before prepareAsync, and onPrepared cancels it. A timeout left
 				// by the previous track is dropped first.
 				mHandlerPlayer.removeCallbacks(waitNextSong);
@@ -285,7 +285,7 @@ public class PlayerService extends Service implements MusicFocusable {
 		try {
 			// Only resumes a track that has been prepared. It does nothing while a track is still
 			// preparing.
-			if (mPlayer != null && isCompleted) {
+			if (mPlayer != null && isPrepared) {
 				isPlaying = true;
 				mPlayer.start();
 
@@ -423,7 +423,7 @@ public class PlayerService extends Service implements MusicFocusable {
 		mBufferPosition = progress;
 	}
 
-	public int getBufferPercentage() {
+	public int getBufferPosition() {
 		return mBufferPosition;
 	}
 
@@ -454,7 +454,7 @@ public class PlayerService extends Service implements MusicFocusable {
 		public void run() {
 			mBroadcastUpdateIntent.putExtra(Config.CURRENT_DURATION, mPlayer.getCurrentPosition());
 			mBroadcastUpdateIntent.putExtra(Config.CURRENT_TOTAL_DURATION, getMusicDuration());
-			mBroadcastUpdateIntent.putExtra(Config.CURRENT_BUFFERING, getBufferPercentage());
+			mBroadcastUpdateIntent.putExtra(Config.CURRENT_BUFFERING, getBufferPosition());
 
 			sendBroadcast(mBroadcastUpdateIntent);
 
