@@ -172,8 +172,6 @@ public class NotificationHandler {
     {
         Song mSong = Config.mCurrentData.get(Config.mCurrentPosition);
 
-        Utils.getBitmapFormUrl(nContext, mSong.getImage(), R.drawable.ic_default_img_1);
-
         Intent _intent = new Intent(nContext, ActivityMain.class);
         _intent.putExtra(Config.SHOWBIGPLAYER, true);
         // CLEAR_TOP with SINGLE_TOP reuses a running ActivityMain instead of stacking a new one.
